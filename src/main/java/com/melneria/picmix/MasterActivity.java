@@ -383,6 +383,7 @@ public class MasterActivity extends Activity implements OnClickListener {
                 secondBitmap = b;
 
                 b = blendBitmaps(secondBitmap, firstBitmap);
+                mainImageView.setImageBitmap(b);
                 // The slider appears only after both bitmaps exist, because each slider move
                 // blends them.
                 alphaSeekBar.setVisibility(View.VISIBLE);
@@ -415,12 +416,13 @@ public class MasterActivity extends Activity implements OnClickListener {
                 break;
             case R.id.switchbtn:
 
-                // Each press redraws with the two bitmaps swapped and flips normalOrder.
+                // Each press flips normalOrder and redraws in the order that it sets, the order
+                // the slider draws too.
                 if (normalOrder) {
-                    mainImageView.setImageBitmap(blendBitmaps(secondBitmap, firstBitmap));
+                    mainImageView.setImageBitmap(blendBitmaps(firstBitmap, secondBitmap));
                     normalOrder = false;
                 } else {
-                    mainImageView.setImageBitmap(blendBitmaps(firstBitmap, secondBitmap));
+                    mainImageView.setImageBitmap(blendBitmaps(secondBitmap, firstBitmap));
                     normalOrder = true;
                 }
 
@@ -496,7 +498,18 @@ public class MasterActivity extends Activity implements OnClickListener {
         // is screenWidth x screenWidth.
         params.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
         mixLayout.setLayoutParams(params);
-        Toast.makeText(this, "Please select image1 first", Toast.LENGTH_SHORT).show();
+
+        // Combine passes both cropped paths; they load as the image1 and image2 results do.
+        String firstPath = getIntent().getStringExtra("ImageUri1");
+        String secondPath = getIntent().getStringExtra("ImageUri2");
+        if (firstPath != null && secondPath != null) {
+            firstBitmap = loadScaledBitmap(firstPath);
+            secondBitmap = loadScaledBitmap(secondPath);
+            firstSelected = true;
+            mainImageView.setImageBitmap(blendBitmaps(secondBitmap, firstBitmap));
+            alphaSeekBar.setVisibility(View.VISIBLE);
+        } else
+            Toast.makeText(this, "Please select image1 first", Toast.LENGTH_SHORT).show();
 
 
     }
