@@ -26,29 +26,24 @@ public class CropImage extends Activity {
         int aspectY = getIntent().getIntExtra("aspectY", 1);
 
         Bitmap source = path == null ? null : BitmapFactory.decodeFile(path);
-        if (source == null) {
-            setResult(RESULT_CANCELED);
-            finish();
-            return;
-        }
+        if (source != null) {
+            int width = source.getWidth();
+            int height = width * aspectY / aspectX;
+            if (height > source.getHeight()) {
+                height = source.getHeight();
+                width = height * aspectX / aspectY;
+            }
+            Bitmap cropped = Bitmap.createBitmap(source, (source.getWidth() - width) / 2,
+                    (source.getHeight() - height) / 2, width, height);
 
-        int width = source.getWidth();
-        int height = width * aspectY / aspectX;
-        if (height > source.getHeight()) {
-            height = source.getHeight();
-            width = height * aspectX / aspectY;
+            // Any failure leaves the default result, RESULT_CANCELED.
+            try (FileOutputStream out = new FileOutputStream(path)) {
+                cropped.compress(Bitmap.CompressFormat.JPEG, 100, out);
+                setResult(RESULT_OK, new Intent().putExtra("image-path", path));
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
-        Bitmap cropped = Bitmap.createBitmap(source, (source.getWidth() - width) / 2,
-                (source.getHeight() - height) / 2, width, height);
-
-        try (FileOutputStream out = new FileOutputStream(path)) {
-            cropped.compress(Bitmap.CompressFormat.JPEG, 100, out);
-        } catch (IOException e) {
-            setResult(RESULT_CANCELED);
-            finish();
-            return;
-        }
-        setResult(RESULT_OK, new Intent().putExtra("image-path", path));
         finish();
     }
 }
