@@ -287,34 +287,30 @@ public class MainActivity extends Activity implements OnClickListener {
 
             case 1:
 
-                try {
-                    // The picked content URI need not be a file path; copying it into the temp
-                    // file gives the crop activity a real path.
-                    InputStream in = getContentResolver().openInputStream(data.getData());
-                    FileOutputStream fileOutputStream = new FileOutputStream(firstTempFile);
+                // The picked content URI need not be a file path; copying it into the temp
+                // file gives the crop activity a real path. Both streams close on every path.
+                try (InputStream in = getContentResolver().openInputStream(data.getData());
+                     FileOutputStream fileOutputStream = new FileOutputStream(firstTempFile)) {
                     copyStream(in, fileOutputStream);
-                    fileOutputStream.close();
-                    in.close();
 
                     startCropFirst(firstTempFile);
                 } catch (Exception e) {
                     e.printStackTrace();
+                    Toast.makeText(this, "could not open the image!", Toast.LENGTH_SHORT).show();
                 }
 
                 break;
             case 2:
 
-                try {
-                    InputStream in = getContentResolver().openInputStream(data.getData());
-                    FileOutputStream fileOutputStream = new FileOutputStream(secondTempFile);
+                try (InputStream in = getContentResolver().openInputStream(data.getData());
+                     FileOutputStream fileOutputStream = new FileOutputStream(secondTempFile)) {
                     copyStream(in, fileOutputStream);
-                    fileOutputStream.close();
-                    in.close();
 
                     startCropSecond(secondTempFile);
 
                 } catch (Exception e) {
                     e.printStackTrace();
+                    Toast.makeText(this, "could not open the image!", Toast.LENGTH_SHORT).show();
                 }
 
                 break;
@@ -444,6 +440,9 @@ public class MainActivity extends Activity implements OnClickListener {
             firstTempFile.delete();
         if (secondTempFile.exists())
             secondTempFile.delete();
+        // Releases the destroyed screen, so its views and bitmaps can be freed.
+        if (activeInstance == this)
+            activeInstance = null;
         super.onDestroy();
     }
 

@@ -31,7 +31,6 @@ import eu.janmuller.android.simplecropimage.CropImage;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -217,8 +216,13 @@ public class MasterActivity extends Activity implements OnClickListener {
         try {
             FileOutputStream out = new FileOutputStream(tempFile);
             b.compress(Bitmap.CompressFormat.JPEG, 90, out);
-        } catch (FileNotFoundException e) {
+            out.close();
+        } catch (IOException e) {
             e.printStackTrace();
+            // A failed save keeps the mixer open, with no share screen.
+            mixLayout.setDrawingCacheEnabled(false);
+            Toast.makeText(this, "Save failed", Toast.LENGTH_SHORT).show();
+            return;
         }
 
 
@@ -248,6 +252,9 @@ public class MasterActivity extends Activity implements OnClickListener {
             copyFile(tempFile, image);
         } catch (IOException e) {
             e.printStackTrace();
+            mixLayout.setDrawingCacheEnabled(false);
+            Toast.makeText(this, "Save failed", Toast.LENGTH_SHORT).show();
+            return;
         }
 
 
@@ -295,18 +302,17 @@ public class MasterActivity extends Activity implements OnClickListener {
     }
 
     public void copyFile(File src, File dst) throws IOException {
-        InputStream in = new FileInputStream(src);
-        OutputStream out = new FileOutputStream(dst);
+        try (InputStream in = new FileInputStream(src);
+             OutputStream out = new FileOutputStream(dst)) {
 
-        // Transfer bytes from in to out
-        byte[] buf = new byte[1024];
-        int len;
-        // The loop stops at end of stream, where read returns -1.
-        while ((len = in.read(buf)) > 0) {
-            out.write(buf, 0, len);
+            // Transfer bytes from in to out
+            byte[] buf = new byte[1024];
+            int len;
+            // The loop stops at end of stream, where read returns -1.
+            while ((len = in.read(buf)) > 0) {
+                out.write(buf, 0, len);
+            }
         }
-        in.close();
-        out.close();
     }
 
     public void pickImage() {
@@ -328,30 +334,26 @@ public class MasterActivity extends Activity implements OnClickListener {
         switch (requestCode) {
 
             case 1:
-                try {
-                    InputStream in = getContentResolver().openInputStream(data.getData());
-                    FileOutputStream out = new FileOutputStream(tempFile);
+                try (InputStream in = getContentResolver().openInputStream(data.getData());
+                     FileOutputStream out = new FileOutputStream(tempFile)) {
                     copyStream(in, out);
-                    out.close();
-                    in.close();
 
                     startCrop(tempFile, 3);
                 } catch (Exception e) {
                     e.printStackTrace();
+                    Toast.makeText(this, "could not open the image!", Toast.LENGTH_SHORT).show();
                 }
 
                 break;
             case 2:
-                try {
-                    InputStream in = getContentResolver().openInputStream(data.getData());
-                    FileOutputStream out = new FileOutputStream(tempFile);
+                try (InputStream in = getContentResolver().openInputStream(data.getData());
+                     FileOutputStream out = new FileOutputStream(tempFile)) {
                     copyStream(in, out);
-                    out.close();
-                    in.close();
 
                     startCrop(tempFile, 4);
                 } catch (Exception e) {
                     e.printStackTrace();
+                    Toast.makeText(this, "could not open the image!", Toast.LENGTH_SHORT).show();
                 }
 
                 break;

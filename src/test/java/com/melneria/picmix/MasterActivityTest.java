@@ -1,6 +1,7 @@
 package com.melneria.picmix;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -141,6 +142,18 @@ public class MasterActivityTest {
             assertEquals(saved.getAbsolutePath(), share.getStringExtra("ImageUri"));
             assertTrue(mixer.isFinishing());
         }
+    }
+
+    @Test
+    public void saveThatCannotWriteSaysSoAndKeepsTheMixer() throws IOException {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        MasterActivity mixer = mixerWithBoth();
+        // A plain file where the DCIM folder belongs leaves nowhere to copy the mix.
+        assertTrue(new File(Environment.getExternalStorageDirectory(), "PicMix/DCIM").createNewFile());
+        mixer.findViewById(R.id.savebtn).performClick();
+        assertEquals("Save failed", ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(mixer).getNextStartedActivity());
+        assertFalse(mixer.isFinishing());
     }
 
     @Test
