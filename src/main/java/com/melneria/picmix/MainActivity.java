@@ -9,6 +9,7 @@ import android.graphics.Bitmap;
 import android.graphics.Bitmap.Config;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffXfermode;
@@ -64,22 +65,21 @@ public class MainActivity extends Activity implements OnClickListener {
     private int screenWidth, screenHeight;
 
     /**
-     * Masks the bitmap to a circle and strokes a ring of colour pixels (ARGB int; -1 is opaque
-     * white) around it, leaving an 8 px transparent margin on every side. The radius is half the
+     * Masks the bitmap to a circle and strokes a ring of the given colour (ARGB int) around it,
+     * leaving an 8 px transparent margin on every side. The radius is half the
      * shorter side, so a 220x220 input gives a 236x236 result with radius 110 centred at
      * (118,118).
      */
-    public static Bitmap makeCircularBitmap(Bitmap bitmap, int pixels) {
-        Bitmap result = null;
+    public static Bitmap makeCircularBitmap(Bitmap bitmap, int color) {
 
         int w = bitmap.getWidth();
         int h = bitmap.getHeight();
         int radius = Math.min(h / 2, w / 2);
 
-        int wh = w + 16;
-        int hlt = h + 16;
+        int resultWidth = w + 16;
+        int resultHeight = h + 16;
 
-        result = Bitmap.createBitmap(wh, hlt, Config.ARGB_8888);
+        Bitmap result = Bitmap.createBitmap(resultWidth, resultHeight, Config.ARGB_8888);
 
         Paint p = new Paint();
         p.setAntiAlias(true);
@@ -104,7 +104,7 @@ public class MainActivity extends Activity implements OnClickListener {
         // Drop the mask mode so the ring is drawn over the image instead of being clipped by it.
         p.setXfermode(null);
         p.setStyle(Paint.Style.STROKE);
-        p.setColor(pixels);
+        p.setColor(color);
         p.setStrokeWidth(5);
 
         c.drawCircle(w / 2 + 8, h / 2 + 8, radius, p);
@@ -332,7 +332,7 @@ public class MainActivity extends Activity implements OnClickListener {
                 b = ThumbnailUtils.extractThumbnail(b, 220, 220);
 
                 // make bitmap circular
-                b = makeCircularBitmap(b, -1);
+                b = makeCircularBitmap(b, Color.WHITE);
 
                 image1Button.setImageBitmap(b);
 
@@ -352,7 +352,7 @@ public class MainActivity extends Activity implements OnClickListener {
                 c = ThumbnailUtils.extractThumbnail(c, 220, 220);
 
                 // make cropped bitmap circular
-                c = makeCircularBitmap(c, -1);
+                c = makeCircularBitmap(c, Color.WHITE);
 
                 image2Button.setImageBitmap(c);
 
