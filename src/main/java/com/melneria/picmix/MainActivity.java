@@ -138,9 +138,9 @@ public class MainActivity extends Activity implements OnClickListener {
             inSampleSize *= 2;
         }
 
-        BitmapFactory.Options options2 = new BitmapFactory.Options();
-        options2.inSampleSize = inSampleSize;
-        bmp = BitmapFactory.decodeFile(imagePath, options2);
+        BitmapFactory.Options decodeOptions = new BitmapFactory.Options();
+        decodeOptions.inSampleSize = inSampleSize;
+        bmp = BitmapFactory.decodeFile(imagePath, decodeOptions);
 
         bmp = BitmapScaler.scale(bmp, screenWidth - 80, screenHeight- 80, BitmapScaler.ScaleMode.FIT);
 

@@ -140,9 +140,9 @@ public class MasterActivity extends Activity implements OnClickListener {
             inSampleSize *= 2;
         }
 
-        BitmapFactory.Options options2 = new BitmapFactory.Options();
-        options2.inSampleSize = inSampleSize;
-        bmp = BitmapFactory.decodeFile(imagePath, options2);
+        BitmapFactory.Options decodeOptions = new BitmapFactory.Options();
+        decodeOptions.inSampleSize = inSampleSize;
+        bmp = BitmapFactory.decodeFile(imagePath, decodeOptions);
 
         // Unlike MainActivity, this fits to the full screen with no margin.
         bmp = BitmapScaler.scale(bmp, screenWidth, screenHeight, BitmapScaler.ScaleMode.FIT);
@@ -289,11 +289,11 @@ public class MasterActivity extends Activity implements OnClickListener {
 
         // open share scene automatically
         if (shareAfterSave) {
-            Intent intent2 = new Intent(this, ShareActivity.class);
+            Intent shareIntent = new Intent(this, ShareActivity.class);
 
-            intent2.putExtra("ImageUri", image.getAbsolutePath());
+            shareIntent.putExtra("ImageUri", image.getAbsolutePath());
 
-            startActivity(intent2);
+            startActivity(shareIntent);
         }
         // finish() after saving returns to the previous screen, or sits under the share screen
         // when that was started.
@@ -316,10 +316,10 @@ public class MasterActivity extends Activity implements OnClickListener {
     }
 
     public void pickImage() {
-        Intent intent3 = new Intent();
-        intent3.setType("image/*");
-        intent3.setAction(Intent.ACTION_GET_CONTENT);
-        startActivityForResult(intent3, pickRequest);
+        Intent galleryIntent = new Intent();
+        galleryIntent.setType("image/*");
+        galleryIntent.setAction(Intent.ACTION_GET_CONTENT);
+        startActivityForResult(galleryIntent, pickRequest);
     }
 
     @Override
