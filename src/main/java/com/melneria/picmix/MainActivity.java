@@ -210,11 +210,11 @@ public class MainActivity extends Activity implements OnClickListener {
      */
     private void initTempFiles() {
         final String state = Environment.getExternalStorageState();
-        final String DCIM_PATH = Environment.getExternalStorageDirectory().toString();
-        new File(DCIM_PATH + "/" + getString(R.string.app_name) + "/temp").mkdirs();
+        final String STORAGE_PATH = Environment.getExternalStorageDirectory().toString();
+        new File(STORAGE_PATH + "/" + getString(R.string.app_name) + "/temp").mkdirs();
         if (Environment.MEDIA_MOUNTED.equals(state)) {
-            firstTempFile = new File(DCIM_PATH + "/" + getString(R.string.app_name) + "/temp/", "img_temp.jpg");
-            secondTempFile = new File(DCIM_PATH + "/" + getString(R.string.app_name) + "/temp/", "img_temp1.jpg");
+            firstTempFile = new File(STORAGE_PATH + "/" + getString(R.string.app_name) + "/temp/", "img_temp.jpg");
+            secondTempFile = new File(STORAGE_PATH + "/" + getString(R.string.app_name) + "/temp/", "img_temp1.jpg");
         } else {
             firstTempFile = new File(getFilesDir(), "img_temp.jpg");
             secondTempFile = new File(getFilesDir(), "img_temp1.jpg");

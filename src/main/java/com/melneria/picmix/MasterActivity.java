@@ -192,10 +192,10 @@ public class MasterActivity extends Activity implements OnClickListener {
 
     private void initTempFile() {
         final String state = Environment.getExternalStorageState();
-        final String DCIM_PATH = Environment.getExternalStorageDirectory().toString();
-        new File(DCIM_PATH + "/" + getString(R.string.app_name) + "/temp").mkdirs();
+        final String STORAGE_PATH = Environment.getExternalStorageDirectory().toString();
+        new File(STORAGE_PATH + "/" + getString(R.string.app_name) + "/temp").mkdirs();
         if (Environment.MEDIA_MOUNTED.equals(state)) {
-            tempFile = new File(DCIM_PATH + "/" + getString(R.string.app_name) + "/temp/", "img_temp.jpg");
+            tempFile = new File(STORAGE_PATH + "/" + getString(R.string.app_name) + "/temp/", "img_temp.jpg");
         } else {
             tempFile = new File(getFilesDir(), "img_temp.jpg");
         }
@@ -237,11 +237,11 @@ public class MasterActivity extends Activity implements OnClickListener {
 
         String name = "photo_mix" + count;
         final String state = Environment.getExternalStorageState();
-        final String DCIM_PATH = Environment.getExternalStorageDirectory().toString();
-        new File(DCIM_PATH + "/" + getString(R.string.app_name) + "/DCIM").mkdirs();
+        final String STORAGE_PATH = Environment.getExternalStorageDirectory().toString();
+        new File(STORAGE_PATH + "/" + getString(R.string.app_name) + "/DCIM").mkdirs();
         File image;
         if (Environment.MEDIA_MOUNTED.equals(state)) {
-            image = new File(DCIM_PATH + "/" + getString(R.string.app_name) + "/DCIM/" + name + ".JPEG");
+            image = new File(STORAGE_PATH + "/" + getString(R.string.app_name) + "/DCIM/" + name + ".JPEG");
         } else {
             // When storage is unmounted, the name is fixed, so each save replaces the previous
             // one.
