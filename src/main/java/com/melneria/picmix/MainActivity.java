@@ -259,13 +259,13 @@ public class MainActivity extends Activity implements OnClickListener {
         dialog.setContentView(R.layout.custom_alert_dialog);
         // Not cancelable, so it closes only through one of its two buttons.
         dialog.setCancelable(false);
-        (dialog.findViewById(R.id.btn_permission_dialog_cancel)).setOnClickListener(new OnClickListener() {
+        dialog.findViewById(R.id.btn_permission_dialog_cancel).setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
                 dialog.cancel();
             }
         });
-        (dialog.findViewById(R.id.btn_permission_dialog_setting)).setOnClickListener(new OnClickListener() {
+        dialog.findViewById(R.id.btn_permission_dialog_setting).setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
                 openAppSettings();
@@ -414,7 +414,7 @@ public class MainActivity extends Activity implements OnClickListener {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
-        AdView mAdView = (AdView) findViewById(R.id.adView);
+        AdView mAdView = findViewById(R.id.adView);
         AdRequest adRequest = new AdRequest.Builder().build();
         mAdView.loadAd(adRequest);
         adManager = new ActivityHelper(MainActivity.this);
@@ -423,10 +423,10 @@ public class MainActivity extends Activity implements OnClickListener {
         initTempFiles();
         activeInstance = this;
 
-        image1Button = ((ImageButton) findViewById(R.id.image1));
+        image1Button = findViewById(R.id.image1);
         image1Button.setOnClickListener(this);
 
-        image2Button = ((ImageButton) findViewById(R.id.image2));
+        image2Button = findViewById(R.id.image2);
         image2Button.setOnClickListener(this);
 
         findViewById(R.id.combine).setOnClickListener(this);

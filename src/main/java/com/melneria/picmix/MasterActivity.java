@@ -449,14 +449,14 @@ public class MasterActivity extends Activity implements OnClickListener {
         readScreenSize();
         initTempFile();
         adManager = new ActivityHelper(MasterActivity.this);
-        this.adView = (AdView) findViewById(R.id.adView);
+        this.adView = findViewById(R.id.adView);
         AdRequest adRequest = new AdRequest.Builder().build();
         this.adView.loadAd(adRequest);
         findViewById(R.id.image1).setOnClickListener(this);
         findViewById(R.id.image2).setOnClickListener(this);
-        mainImageView = (ImageView) findViewById(R.id.mainImage);
+        mainImageView = findViewById(R.id.mainImage);
 
-        alphaSeekBar = ((SeekBar) findViewById(R.id.mseek));
+        alphaSeekBar = findViewById(R.id.mseek);
         alphaSeekBar.setVisibility(View.GONE);
         // Default blend before the slider is touched.
         alpha = 128;
@@ -488,7 +488,7 @@ public class MasterActivity extends Activity implements OnClickListener {
             }
         });
 
-        mixLayout = (RelativeLayout) findViewById(R.id.mlayout);
+        mixLayout = findViewById(R.id.mlayout);
 
         findViewById(R.id.switchbtn).setOnClickListener(this);
         findViewById(R.id.savebtn).setOnClickListener(this);
