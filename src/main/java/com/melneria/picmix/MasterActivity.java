@@ -270,7 +270,7 @@ public class MasterActivity extends Activity implements OnClickListener {
 
             // Below API 19, a media-mounted broadcast makes the system rescan DCIM. From 19 on,
             // only the new file is scanned so it shows up in the gallery.
-            if (Build.VERSION.SDK_INT < 19)
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT)
                 sendBroadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED, Uri
                         .parse("file://"
                                 + Environment
